@@ -1,0 +1,29 @@
+// Stand-in for Spring DM's service export (host side): every Activity bean is registered as an OSGi service with
+// the property org.springframework.osgi.bean.name set to its bean id, where the workflow service looks it up.
+package com.pelvaro.cpbm.platform.bootstrap;
+
+import com.pelvaro.cpbm.workflow.activity.Activity;
+
+import java.util.Hashtable;
+
+import org.osgi.framework.BundleContext;
+import org.springframework.beans.factory.config.BeanPostProcessor;
+
+public class ActivityServiceExporter implements BeanPostProcessor {
+
+    private final BundleContext bundleContext;
+
+    public ActivityServiceExporter(BundleContext bundleContext) {
+        this.bundleContext = bundleContext;
+    }
+
+    @Override
+    public Object postProcessAfterInitialization(Object bean, String beanName) {
+        if (bean instanceof Activity) {
+            Hashtable<String, Object> properties = new Hashtable<String, Object>();
+            properties.put("org.springframework.osgi.bean.name", beanName);
+            bundleContext.registerService(Activity.class.getName(), bean, properties);
+        }
+        return bean;
+    }
+}
