@@ -23,7 +23,7 @@ public class Channel implements Serializable {
 
     public Channel(String name, String defaultLocale) {
         this.name = name;
-        this.channelBrandingConfigurations.defaultLocale = defaultLocale;
+        getChannelBrandingConfigurations().defaultLocale = defaultLocale;
     }
 
     public String getName() {
@@ -31,6 +31,9 @@ public class Channel implements Serializable {
     }
 
     public ChannelBrandingConfigurations getChannelBrandingConfigurations() {
+        if (channelBrandingConfigurations == null) {
+            channelBrandingConfigurations = new ChannelBrandingConfigurations();
+        }
         return channelBrandingConfigurations;
     }
 
