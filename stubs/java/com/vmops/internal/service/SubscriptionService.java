@@ -28,7 +28,7 @@ public class SubscriptionService {
 
     /** Declined unless the payment gateway holds an account for the subscription's tenant. */
     @Transactional
-    public void preAuthSubscription(Subscription subscription) {
+    public void preAuthSubscription(Subscription subscription) throws PaymentGatewayServiceException {
         PaymentGatewayService gateway = (PaymentGatewayService) connectorManagementService
                 .getOssServiceInstancebycategory(CloudConnectorFactory.ConnectorType.PAYMENT_GATEWAY);
         if (gateway == null || !gateway.isAccountExistInPaymentGateway(subscription.getTenant())) {
@@ -40,13 +40,13 @@ public class SubscriptionService {
     }
 
     @Transactional
-    public void provisionResource(Subscription subscription) {
+    public void provisionResource(Subscription subscription) throws ProvisionResourceFailedException {
         requireEnabledInstance(subscription);
         logger.info("Resource provisioned for " + subscription);
     }
 
     @Transactional
-    public void updateResource(Subscription subscription) {
+    public void updateResource(Subscription subscription) throws ProvisionResourceFailedException {
         requireEnabledInstance(subscription);
         logger.info("Resource updated for " + subscription + " derived from " + subscription.getDerivedFrom());
     }
@@ -65,7 +65,7 @@ public class SubscriptionService {
         sessionFactory.getCurrentSession().saveOrUpdate(subscription);
     }
 
-    private void requireEnabledInstance(Subscription subscription) {
+    private void requireEnabledInstance(Subscription subscription) throws ProvisionResourceFailedException {
         ServiceInstance instance = subscription.getServiceInstance();
         if (instance == null || !Boolean.TRUE.equals(instance.getService().getEnabled())) {
             throw new ProvisionResourceFailedException("Service instance of " + subscription + " is not enabled");

@@ -6,7 +6,6 @@ import com.pelvaro.cpbm.platform.spi.AccountLifeCycleHandler;
 import com.pelvaro.cpbm.platform.spi.Connector;
 import com.vmops.internal.service.PaymentGatewayService;
 import com.vmops.model.Tenant;
-import com.vmops.service.exceptions.PaymentGatewayServiceException;
 
 import java.util.Map;
 
@@ -35,7 +34,7 @@ public class PaymentGatewayConnector implements Connector, PaymentGatewayService
 
     @Override
     public void register(Tenant tenant, Map<String, String> properties) {
-        throw new PaymentGatewayServiceException("No payment gateway account can be opened for " + tenant);
+        throw new IllegalStateException("No payment gateway account can be opened for " + tenant);
     }
 
     @Override

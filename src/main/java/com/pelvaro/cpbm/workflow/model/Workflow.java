@@ -103,7 +103,7 @@ public class Workflow implements EntityBase {
     @Version
     private long version = 0;
 
-    @Column(name = "memo")
+    @Column(name = "memo", length = 1024)
     private String memo;
 
     public String getWorkflowName() {

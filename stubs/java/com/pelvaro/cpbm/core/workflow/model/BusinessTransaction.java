@@ -7,6 +7,8 @@ import com.vmops.model.Tenant;
 
 import java.util.Date;
 
+import javax.persistence.Column;
+import javax.persistence.DiscriminatorColumn;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -20,6 +22,7 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "business_transactions")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+@DiscriminatorColumn(length = 64)
 public abstract class BusinessTransaction implements EntityBase {
 
     private static final long serialVersionUID = 1L;
@@ -61,6 +64,7 @@ public abstract class BusinessTransaction implements EntityBase {
     @ManyToOne
     private Tenant tenant;
 
+    @Column(length = 1024)
     private String memo;
 
     private Date startDate = new Date();
