@@ -14,6 +14,9 @@ import javax.persistence.Id;
 import javax.persistence.OrderColumn;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 @Entity
 @Table(name = "account_types")
 public class AccountType implements EntityBase {
@@ -29,6 +32,7 @@ public class AccountType implements EntityBase {
     private boolean trial;
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @Enumerated(EnumType.STRING)
     @OrderColumn
     private List<PaymentMode> supportedPaymentModes = new ArrayList<PaymentMode>();

@@ -11,6 +11,9 @@ import javax.persistence.Id;
 import javax.persistence.ManyToMany;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 @Entity
 @Table(name = "users")
 public class User implements EntityBase {
@@ -26,6 +29,7 @@ public class User implements EntityBase {
     private boolean emailVerified;
 
     @ManyToMany(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     private Set<Authority> authorities = new HashSet<Authority>();
 
     public User() {

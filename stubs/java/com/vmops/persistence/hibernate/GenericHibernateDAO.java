@@ -54,6 +54,8 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
 
     @Override
     public void refresh(T entity) {
+        // pending changes are written first, so that reloading does not lose them
+        getSession().flush();
         getSession().refresh(entity);
     }
 

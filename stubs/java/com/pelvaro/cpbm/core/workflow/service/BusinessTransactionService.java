@@ -9,6 +9,9 @@ import com.vmops.model.Tenant;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.transaction.annotation.Transactional;
+
+@Transactional
 public interface BusinessTransactionService {
 
     BusinessTransaction locate(Long businessTransactionId) throws NoSuchBusinessTransactionException;
