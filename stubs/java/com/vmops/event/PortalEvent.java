@@ -18,10 +18,6 @@ public class PortalEvent extends ApplicationEvent {
         this.payload = payload;
     }
 
-    public User getActor() {
-        return actor;
-    }
-
     public Object getPayload() {
         return payload;
     }

@@ -64,8 +64,4 @@ public class SubscriptionHandle implements EntityBase {
     public State getState() {
         return state;
     }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

@@ -9,10 +9,6 @@ public class TriggerTransaction {
         this.businessTransactionId = businessTransactionId;
     }
 
-    public Long getBusinessTransactionId() {
-        return businessTransactionId;
-    }
-
     @Override
     public String toString() {
         return "TriggerTransaction [businessTransactionId=" + businessTransactionId + "]";
