@@ -21,6 +21,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -113,6 +116,25 @@ public class DefinitionsAndResolverTest extends WorkflowTestSupport {
         assertEquals("creditCardTenantActivation", resolve(activation(PaymentMode.CREDIT_CARD)));
         assertEquals("tenantActivation", resolve(activation(PaymentMode.INVOICE)));
         assertNoMatch(new PaymentInfoChangeTransaction(newTenant(PaymentMode.INVOICE)));
+    }
+
+    @Test
+    public void concurrentResolutionsEachTestTheirOwnTransaction() throws Exception {
+        BusinessTransaction card = activation(PaymentMode.CREDIT_CARD);
+        BusinessTransaction invoice = activation(PaymentMode.INVOICE);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<String>> workflows = new ArrayList<Future<String>>();
+            for (int i = 0; i < 1000; i++) {
+                workflows.add(pool.submit(() -> resolve(card)));
+                workflows.add(pool.submit(() -> resolve(invoice)));
+            }
+            for (int i = 0; i < workflows.size(); i++) {
+                assertEquals(i % 2 == 0 ? "creditCardTenantActivation" : "tenantActivation", workflows.get(i).get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

@@ -67,11 +67,12 @@ public class WorkflowResolverImpl implements WorkflowResolver {
 	 * @param businessTransaction
 	 * @return Qualified match if present in the matches. Else null is returned
 	 */
-	private Match resolveQualifiedMatch(
+	private synchronized Match resolveQualifiedMatch(
 			List<Match> matches, BusinessTransaction businessTransaction) {
 		Match resolvedMatch = null;
 		
 		// Rules refer to the transaction as #transaction in this context.
+		// All calls share the context, so one resolution at a time sets and reads it.
 		evaluationContext.setVariable("transaction", businessTransaction);
 		
 		for (Match match : matches) {
