@@ -54,8 +54,6 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
 
     @Override
     public void refresh(T entity) {
-        // pending changes are written first, so that reloading does not lose them
-        getSession().flush();
         getSession().refresh(entity);
     }
 

@@ -230,8 +230,11 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
     private void markTransactionAsComplete(BusinessTransaction businessTransaction,
             BusinessTransaction.State state) {
         // Reloads again before the final state and end date are written. ERROR results skip the
-        // subscription activation step entirely.
+        // subscription activation step entirely. The memo a failed handler set is not saved yet,
+        // so it is kept across the reload.
+        String memo = businessTransaction.getMemo();
         businessTransactionDAO.refresh(businessTransaction);
+        businessTransaction.setMemo(memo);
         if (BusinessTransaction.State.SUCCESS == state) {
             businessTransaction.complete();
             if (businessTransaction instanceof SubscriptionActivationTransaction) {
