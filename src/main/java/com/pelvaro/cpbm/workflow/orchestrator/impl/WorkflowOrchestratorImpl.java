@@ -61,6 +61,7 @@ public class WorkflowOrchestratorImpl implements WorkflowOrchestrator {
                 businessTransactionService.complete(businessTransaction);
                 queue.flush();
             } catch (RuntimeException exception) {
+                logger.error("Error while completing the Business Transaction " + businessTransaction.toString(), exception);
                 queue.clear();
             }
             return null;

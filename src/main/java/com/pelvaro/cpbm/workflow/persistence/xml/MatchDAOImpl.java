@@ -35,10 +35,13 @@ public class MatchDAOImpl extends GenericXMLDAOImpl<Match, TransactionWorkflowMa
 		if(fXmlFile.exists()){
 			logger.info("Reading the transactionWorkflowMap.xml from repository/prop");
 			fisWF = new FileInputStream(fXmlFile);
-			initializeXmlObject(fisWF);
-			// A failure to close is only logged, so a map that parsed successfully still takes
-			// effect.
-			try{ fisWF.close(); }catch(IOException e){logger.error("Error closing inputstream for transaction workflow map file from repository/prop", e);}
+			try {
+				initializeXmlObject(fisWF);
+			} finally {
+				// A failure to close is only logged, so a map that parsed successfully still takes
+				// effect.
+				try{ fisWF.close(); }catch(IOException e){logger.error("Error closing inputstream for transaction workflow map file from repository/prop", e);}
+			}
 		}else{
 			// With no override file, a missing bundle resource stops initialization.
 			if(customizationResourceService.getTransactionWorkflowMap() == null) {

@@ -35,9 +35,12 @@ public class WorkflowDefinitionDAOImpl extends GenericXMLDAOImpl<WorkflowDefinit
 		if(fXmlFile.exists()){
 			logger.info("Reading the workflows.xml from repository/prop");
 			fisWF = new FileInputStream(fXmlFile);
-			initializeXmlObject(fisWF);
-			// A close failure is only logged and does not undo the parsed definitions.
-			try{ fisWF.close(); }catch(IOException e){logger.error("Error closing inputstream for workflow definitions file from repository/prop", e);}
+			try {
+				initializeXmlObject(fisWF);
+			} finally {
+				// A close failure is only logged and does not undo the parsed definitions.
+				try{ fisWF.close(); }catch(IOException e){logger.error("Error closing inputstream for workflow definitions file from repository/prop", e);}
+			}
 		}else{
 			// Without an override file, a missing bundle resource aborts initialization instead of
 			// leaving an empty map.

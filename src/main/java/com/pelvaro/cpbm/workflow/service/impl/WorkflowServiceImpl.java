@@ -193,7 +193,7 @@ public class WorkflowServiceImpl extends AbstractService implements WorkflowServ
         String filter = "(" + "org.springframework.osgi.bean.name"
                 + "=" + workflowActivity.getActivityId() + ")";
         wfActivityServiceReference = OsgiServiceReferenceUtils.getServiceReference(bundleContext, filter);
-        Activity activity = (Activity) bundleContext.getService(wfActivityServiceReference);
+        Activity activity = wfActivityServiceReference == null ? null : (Activity) bundleContext.getService(wfActivityServiceReference);
 
         // getService returns null once the service has been unregistered, so the lookup is checked
         // before the activity is used.
@@ -217,6 +217,7 @@ public class WorkflowServiceImpl extends AbstractService implements WorkflowServ
             // exception, which Spring rolls back by default.
             throw new RuntimeException(e.getMessage(), e);
         } finally {
+            bundleContext.ungetService(wfActivityServiceReference);
             // The task is kept only when run did not report ERROR or FAILURE.
             if (record.getTask()!=null) {
                 if(workflowActivity.getStatus() == Activity.Status.NEW){
