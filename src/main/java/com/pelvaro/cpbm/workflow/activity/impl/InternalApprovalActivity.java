@@ -125,7 +125,7 @@ public class InternalApprovalActivity extends AbstractRetriableActivity {
             // The counter is bumped after sendEmail has read it, so the first email carries
             // noOfRetries 0.
             try {
-                ActivityRecordData data = (ActivityRecordData) JSONUtils.fromJSONString(activityRecord.getData(),
+                ActivityRecordData data = JSONUtils.fromJSONString(activityRecord.getData(),
                         ActivityRecordData.class);
                 data.setLastRetryAt(dateTimeService.getCurrentDate());
                 data.setNoOfRetries(data.getNoOfRetries() + 1);
@@ -142,7 +142,7 @@ public class InternalApprovalActivity extends AbstractRetriableActivity {
     @Override
     protected int getRetryCount(Activity.Record activityRecord) throws WorkflowActivityExecutionException {
         try {
-            return ((ActivityRecordData) JSONUtils.fromJSONString(activityRecord.getData(), ActivityRecordData.class))
+            return JSONUtils.fromJSONString(activityRecord.getData(), ActivityRecordData.class)
                     .getNoOfRetries();
         } catch (IOException e) {
             throw new WorkflowActivityExecutionException(e.getMessage(), e);
@@ -152,7 +152,7 @@ public class InternalApprovalActivity extends AbstractRetriableActivity {
     @Override
     protected Date getLastRetry(Activity.Record activityRecord) throws WorkflowActivityExecutionException {
         try {
-            return ((ActivityRecordData) JSONUtils.fromJSONString(activityRecord.getData(), ActivityRecordData.class))
+            return JSONUtils.fromJSONString(activityRecord.getData(), ActivityRecordData.class)
                     .getLastRetryAt();
         } catch (IOException e) {
             throw new WorkflowActivityExecutionException(e.getMessage(), e);
@@ -185,7 +185,7 @@ public class InternalApprovalActivity extends AbstractRetriableActivity {
 
         ActivityRecordData data;
         try {
-            data = (ActivityRecordData) JSONUtils.fromJSONString(record.getData(), ActivityRecordData.class);
+            data = JSONUtils.fromJSONString(record.getData(), ActivityRecordData.class);
         } catch (IOException e) {
             throw new WorkflowActivityExecutionException(e.getMessage(), e);
         }

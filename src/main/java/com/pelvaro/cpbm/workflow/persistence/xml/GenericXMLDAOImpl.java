@@ -43,7 +43,7 @@ public abstract class GenericXMLDAOImpl<T extends XMLEntityBase, E> implements
 				.getGenericSuperclass()).getActualTypeArguments()[0];
 		// Index 1 is the root type E, used as the JAXB unmarshal target. The stream is left open
 		// here and the caller closes it.
-		xmlObject = (E)JAXBUtils.unmarshal(inputStream,(Class<E>) ((ParameterizedType) getClass()
+		xmlObject = JAXBUtils.unmarshal(inputStream,(Class<E>) ((ParameterizedType) getClass()
 				.getGenericSuperclass()).getActualTypeArguments()[1]);
 	}
 

@@ -18,7 +18,6 @@ import com.vmops.event.TenantActivation;
 import com.vmops.internal.service.ActorService;
 import com.vmops.internal.service.SubscriptionService;
 import com.vmops.model.ChannelRevision;
-import com.vmops.model.PaymentMode;
 import com.vmops.model.ProductBundleRevision;
 import com.vmops.model.RateCardCharge;
 import com.vmops.model.Subscription;
@@ -98,7 +97,7 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
         // A DataRetrievalFailureException from the DAO is reported as
         // NoSuchBusinessTransactionException, with the id in the message.
         try {
-            return (BusinessTransaction) this.businessTransactionDAO.find(businessTransactionId);
+            return this.businessTransactionDAO.find(businessTransactionId);
         } catch (DataRetrievalFailureException e) {
             throw new NoSuchBusinessTransactionException("BusinessTransaction with id " + businessTransactionId
                     + " doesnot exist.", e);
@@ -108,7 +107,7 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
     @Override
     @Transactional
     public BusinessTransaction save(BusinessTransaction businessTransaction) {
-        return (BusinessTransaction) businessTransactionDAO.save(businessTransaction);
+        return businessTransactionDAO.save(businessTransaction);
     }
 
     @Transactional
@@ -160,7 +159,7 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
      * the memo.
      */
     private BusinessTransaction.State complete(TenantStateChangeTransaction transaction) {
-        Tenant tenant = (Tenant) transaction.getTenant();
+        Tenant tenant = transaction.getTenant();
         try {
             this.context.publishEvent(new PortalEvent(tenant, actorService.getActor(), new TenantActivation(tenant
                     .getAccountId())));
@@ -190,7 +189,7 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
             tenant.getTenantExtraInformation().setPaymentInfoEffectiveChangeDate(dateTimeService.getCurrentDate());
             // The tenant takes the first supported payment mode of the new account type. An empty
             // list throws and yields ERROR.
-            tenant.getTenantExtraInformation().setPaymentMode((PaymentMode) transaction.getAccountType().getSupportedPaymentModes().get(0));
+            tenant.getTenantExtraInformation().setPaymentMode(transaction.getAccountType().getSupportedPaymentModes().get(0));
             // if trial conversion then reset statement
             if (transaction.getAccountTypeInitial().isTrial()) {
                 billingAdminService.resetStatement(tenant);
@@ -396,7 +395,7 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
         if(bt instanceof SubscriptionActivationTransaction) {
             SubscriptionActivationTransaction btSubActivation = (SubscriptionActivationTransaction)bt;
             ChannelRevision channelRevision = this.channelService.getCurrentChannelRevisionForTenant(btSubActivation.getTenant());
-            ProductBundleRevision productBundleRevision = (ProductBundleRevision) channelRevision.getProductBundleRevisionsMap().get(btSubActivation.getSubscription().getProductBundle());
+            ProductBundleRevision productBundleRevision = channelRevision.getProductBundleRevisionsMap().get(btSubActivation.getSubscription().getProductBundle());
             BigDecimal onetimeCharge = BigDecimal.ZERO;
             BigDecimal recurringCharges = BigDecimal.ZERO;
             String recurringChargeType = null;

@@ -107,7 +107,7 @@ public class WorkflowServiceImpl extends AbstractService implements WorkflowServ
     @Override
     @Transactional
     public Workflow locate(Long workflowId) {
-        return (Workflow) workflowDAO.find(workflowId);
+        return workflowDAO.find(workflowId);
     }
 
     @Override
