@@ -177,12 +177,10 @@ public class Workflow implements EntityBase {
      */
     public List<WorkflowActivity> getWorkflowActivitiesOfStatus(Activity.Status[] status, Long bkt, boolean getNullified) {
         List<WorkflowActivity> wfActivities = new ArrayList<WorkflowActivity>();
-        WorkflowActivity wfact;
         for (WorkflowActivity workflowActivity : this.getWorkflowActivities()) {
-            wfact = workflowActivity;
-            if (Arrays.asList(status).contains(wfact.getStatus()) && wfact.getBucket().getOrder().longValue() == bkt.longValue()
-                    && (getNullified || (!getNullified && !wfact.isNullified()))) {
-                wfActivities.add(wfact);
+            if (Arrays.asList(status).contains(workflowActivity.getStatus()) && workflowActivity.getBucket().getOrder().longValue() == bkt.longValue()
+                    && (getNullified || (!getNullified && !workflowActivity.isNullified()))) {
+                wfActivities.add(workflowActivity);
             }
         }
         return wfActivities;

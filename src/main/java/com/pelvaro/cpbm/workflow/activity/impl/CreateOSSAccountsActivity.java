@@ -155,8 +155,7 @@ public class CreateOSSAccountsActivity extends AbstractRetriableActivity {
             // count and stamps the retry time.
             String data = activityRecord.getData();
             try {
-                ActivityRecordData arData = new ActivityRecordData();
-                arData = (ActivityRecordData) JSONUtils.fromJSONString(data, arData.getClass());
+                ActivityRecordData arData = JSONUtils.fromJSONString(data, ActivityRecordData.class);
                 arData.setNoOfRetries(arData.getNoOfRetries() + 1);
                 arData.setLastRetryAt(dateTimeService.getCurrentDate());
                 activityRecord.setData(JSONUtils.toJSONString(arData));
@@ -193,9 +192,9 @@ public class CreateOSSAccountsActivity extends AbstractRetriableActivity {
     @Override
     protected int getRetryCount(Activity.Record activityRecord) throws WorkflowActivityExecutionException {
         String data = activityRecord.getData();
-        ActivityRecordData arData = new ActivityRecordData();
+        ActivityRecordData arData;
         try {
-            arData = (ActivityRecordData) JSONUtils.fromJSONString(data, arData.getClass());
+            arData = JSONUtils.fromJSONString(data, ActivityRecordData.class);
         } catch (IOException e) {
             throw new WorkflowActivityExecutionException(e.getMessage(), e);
         }
@@ -205,9 +204,9 @@ public class CreateOSSAccountsActivity extends AbstractRetriableActivity {
     @Override
     protected Date getLastRetry(Activity.Record activityRecord) throws WorkflowActivityExecutionException {
         String data = activityRecord.getData();
-        ActivityRecordData arData = new ActivityRecordData();
+        ActivityRecordData arData;
         try {
-            arData = (ActivityRecordData) JSONUtils.fromJSONString(data, arData.getClass());
+            arData = JSONUtils.fromJSONString(data, ActivityRecordData.class);
         } catch (IOException e) {
             throw new WorkflowActivityExecutionException(e.getMessage(), e);
         }

@@ -35,11 +35,8 @@ public class SubscriptionPreAuthActivity extends AbstractRetriableActivity {
         logger.trace("Entering isActivityComplete");
         SubscriptionActivationTransaction activationTransaction = (SubscriptionActivationTransaction) businessTransaction;
         Subscription sub = activationTransaction.getSubscription();
-        // This initial true is always overwritten by the next line.
-        boolean result = true;
         // completed once the subscription carries a pre auth transaction id
-        result = sub.getPreAuthTransId() != null;
-        return result;
+        return sub.getPreAuthTransId() != null;
     }
 
     /**
@@ -72,8 +69,7 @@ public class SubscriptionPreAuthActivity extends AbstractRetriableActivity {
             // retry count and stamps the retry time.
             String data = activityRecord.getData();
             try {
-                ActivityRecordData arData = new ActivityRecordData();
-                arData = (ActivityRecordData) JSONUtils.fromJSONString(data, arData.getClass());
+                ActivityRecordData arData = JSONUtils.fromJSONString(data, ActivityRecordData.class);
                 arData.setNoOfRetries(arData.getNoOfRetries() + 1);
                 arData.setLastRetryAt(dateTimeService.getCurrentDate());
                 activityRecord.setData(JSONUtils.toJSONString(arData));
@@ -94,8 +90,7 @@ public class SubscriptionPreAuthActivity extends AbstractRetriableActivity {
     public void start(BusinessTransaction businessTransaction, Activity.Record activityRecord)
             throws WorkflowActivityExecutionException {
         try {
-            ActivityRecordData arData = new ActivityRecordData();
-            activityRecord.setData(JSONUtils.toJSONString(arData));
+            activityRecord.setData(JSONUtils.toJSONString(new ActivityRecordData()));
         } catch (IOException e) {
             throw new WorkflowActivityExecutionException(e.getMessage(), e);
         }
@@ -109,9 +104,9 @@ public class SubscriptionPreAuthActivity extends AbstractRetriableActivity {
     @Override
     protected int getRetryCount(Activity.Record activityRecord) throws WorkflowActivityExecutionException {
         String data = activityRecord.getData();
-        ActivityRecordData arData = new ActivityRecordData();
+        ActivityRecordData arData;
         try {
-            arData = (ActivityRecordData) JSONUtils.fromJSONString(data, arData.getClass());
+            arData = JSONUtils.fromJSONString(data, ActivityRecordData.class);
         } catch (IOException e) {
             throw new WorkflowActivityExecutionException(e.getMessage(), e);
         }
@@ -121,9 +116,9 @@ public class SubscriptionPreAuthActivity extends AbstractRetriableActivity {
     @Override
     protected Date getLastRetry(Activity.Record activityRecord) throws WorkflowActivityExecutionException {
         String data = activityRecord.getData();
-        ActivityRecordData arData = new ActivityRecordData();
+        ActivityRecordData arData;
         try {
-            arData = (ActivityRecordData) JSONUtils.fromJSONString(data, arData.getClass());
+            arData = JSONUtils.fromJSONString(data, ActivityRecordData.class);
         } catch (IOException e) {
             throw new WorkflowActivityExecutionException(e.getMessage(), e);
         }
