@@ -1,5 +1,5 @@
 // Stand-in for Spring DM's service export (host side): every Activity bean is registered as an OSGi service with
-// the property org.springframework.osgi.bean.name set to its bean id, where the workflow service looks it up.
+// the Spring DM bean name property set to its bean id, where the workflow service looks it up.
 package com.pelvaro.cpbm.platform.bootstrap;
 
 import com.pelvaro.cpbm.workflow.activity.Activity;
@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import org.osgi.framework.BundleContext;
 import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.osgi.service.exporter.OsgiServicePropertiesResolver;
 
 public class ActivityServiceExporter implements BeanPostProcessor {
 
@@ -21,7 +22,7 @@ public class ActivityServiceExporter implements BeanPostProcessor {
     public Object postProcessAfterInitialization(Object bean, String beanName) {
         if (bean instanceof Activity) {
             Hashtable<String, Object> properties = new Hashtable<String, Object>();
-            properties.put("org.springframework.osgi.bean.name", beanName);
+            properties.put(OsgiServicePropertiesResolver.BEAN_NAME_PROPERTY_KEY, beanName);
             bundleContext.registerService(Activity.class.getName(), bean, properties);
         }
         return bean;

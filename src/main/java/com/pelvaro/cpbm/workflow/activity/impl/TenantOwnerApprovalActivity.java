@@ -5,6 +5,7 @@ import com.pelvaro.cpbm.core.workflow.model.SubscriptionActivationTransaction;
 import com.pelvaro.cpbm.core.workflow.model.Task;
 import com.pelvaro.cpbm.core.workflow.service.BusinessTransactionService;
 import com.pelvaro.cpbm.workflow.activity.AbstractRetriableActivity;
+import com.pelvaro.cpbm.workflow.activity.Activity;
 import com.pelvaro.cpbm.workflow.activity.WorkflowActivityExecutionException;
 import com.vmops.internal.service.EmailService;
 import com.vmops.model.Channel;
@@ -105,10 +106,10 @@ public class TenantOwnerApprovalActivity extends
      * status stays WAITING unless the task has reached SUCCESS or FAILURE.
      */
     @Override
-    protected com.pelvaro.cpbm.workflow.activity.Activity.Status attemptActivityRun(
+    protected Activity.Status attemptActivityRun(
             BusinessTransaction businessTransaction, Record activityRecord)
             throws WorkflowActivityExecutionException {
-        com.pelvaro.cpbm.workflow.activity.Activity.Status activityStatus = com.pelvaro.cpbm.workflow.activity.Activity.Status.WAITING;
+        Activity.Status activityStatus = Activity.Status.WAITING;
         Task action = activityRecord.getTask();
         try {
             if (action == null) {
@@ -133,14 +134,14 @@ public class TenantOwnerApprovalActivity extends
                     newTask.setMemo(messageSource.getMessage(
                             "activity.tenantOwnerApprovalActivity.auto.approval.message", null, null,
                             LocaleUtils.toLocale(getDefaultLocale(businessTransaction.getTenant().getSourceChannel()))));
-                    activityStatus = com.pelvaro.cpbm.workflow.activity.Activity.Status.SUCCESS;
+                    activityStatus = Activity.Status.SUCCESS;
                 } else {
                     sendEmail(businessTransaction, activityRecord);
                 }
             } else if (action.getState() == Task.State.SUCCESS) {
-                activityStatus = com.pelvaro.cpbm.workflow.activity.Activity.Status.SUCCESS;
+                activityStatus = Activity.Status.SUCCESS;
             } else if (action.getState() == Task.State.FAILURE) {
-                activityStatus = com.pelvaro.cpbm.workflow.activity.Activity.Status.FAILURE;
+                activityStatus = Activity.Status.FAILURE;
             } else if (action.getState() == Task.State.PENDING) {
                 // A still-pending task triggers the email again on every retry. Any other task
                 // state leaves the status WAITING and sends nothing.

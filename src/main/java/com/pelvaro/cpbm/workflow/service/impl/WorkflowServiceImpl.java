@@ -21,6 +21,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.osgi.context.BundleContextAware;
+import org.springframework.osgi.service.exporter.OsgiServicePropertiesResolver;
 import org.springframework.osgi.util.OsgiServiceReferenceUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -190,7 +191,7 @@ public class WorkflowServiceImpl extends AbstractService implements WorkflowServ
         ServiceReference<?> wfActivityServiceReference;
         Activity.Status wfaStatus = null;
         //get Activity service from bundle
-        String filter = "(" + "org.springframework.osgi.bean.name"
+        String filter = "(" + OsgiServicePropertiesResolver.BEAN_NAME_PROPERTY_KEY
                 + "=" + workflowActivity.getActivityId() + ")";
         wfActivityServiceReference = OsgiServiceReferenceUtils.getServiceReference(bundleContext, filter);
         Activity activity = wfActivityServiceReference == null ? null : (Activity) bundleContext.getService(wfActivityServiceReference);
